@@ -86,14 +86,16 @@ public class HttpRequestHandler implements Runnable {
                     throw new FileNotFoundException(fName);
 
                 FileInputStream fis = new FileInputStream(fName);
+                try {
+                    // Headers go out before the body, and the body is not length-prefixed. The
+                    // close in processRequest marks its end.
+                    out.write( ("HTTP/1.0 200 " + CRLF).getBytes());
+                    out.write( ("Content-Type: " + contentType(fileName) + CRLF + CRLF).getBytes());
 
-                // Headers go out before the body, and the body is not length-prefixed. The close
-                // in processRequest marks its end.
-                out.write( ("HTTP/1.0 200 " + CRLF).getBytes());
-                out.write( ("Content-Type: " + contentType(fileName) + CRLF + CRLF).getBytes());
-
-                sendBytes(fis, out);
-                fis.close();
+                    sendBytes(fis, out);
+                } finally {
+                    fis.close();
+                }
        } catch(FileNotFoundException e) {
                 logEvent("404");
 
@@ -170,12 +172,14 @@ public class HttpRequestHandler implements Runnable {
                     message = str.substring(4);
                 }
             }
-            Vector msgs = (Vector)server.messages.get(id);
-            if (msgs == null) {
-                msgs = new Vector();
-                server.messages.put(id,msgs);
+            synchronized (server) {
+                Vector msgs = (Vector)server.messages.get(id);
+                if (msgs == null) {
+                    msgs = new Vector();
+                    server.messages.put(id,msgs);
+                }
+                msgs.add(message);
             }
-            msgs.add(message);
             logEvent("Putting message <"+message+"> for id <"+id+">");
 
         } catch (NoSuchElementException ee) {
@@ -200,13 +204,15 @@ public class HttpRequestHandler implements Runnable {
                 }
             }
             logEvent("Getting messages for id <"+id+">");
-            Vector msgs = (Vector)server.messages.get(id);
-            if (msgs != null && !msgs.isEmpty()) {
-                String text = (String)msgs.remove(0);
+            synchronized (server) {
+                Vector msgs = (Vector)server.messages.get(id);
+                if (msgs != null && !msgs.isEmpty()) {
+                    String text = (String)msgs.remove(0);
 
-                sendMessage(text);
-            } else {
-                sendMessage("NULL");
+                    sendMessage(text);
+                } else {
+                    sendMessage("NULL");
+                }
             }
         } catch (NoSuchElementException ee) {
             sendMessage("ERROR_NO_SUCH_ELEMENT_EXCEPTION");
@@ -270,7 +276,7 @@ public class HttpRequestHandler implements Runnable {
     * skips straight to closing the connection without a response.
     */
    private void processRequest() throws Exception {
-
+      try {
         String headerLine = br.readLine();
         logEvent("Processing "+headerLine);
         if (headerLine != null && !headerLine.equals(CRLF) && !headerLine.equals("")) {
@@ -322,7 +328,7 @@ public class HttpRequestHandler implements Runnable {
                 }
             }
         }
-
+      } finally {
         try {
             logEvent("Closing connection...");
             out.close();
@@ -332,6 +338,7 @@ public class HttpRequestHandler implements Runnable {
         } catch (Exception e) {
             logEvent("Error : " + e);
         }
+      }
    }
 
 

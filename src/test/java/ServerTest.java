@@ -152,9 +152,11 @@ public class ServerTest {
     }
 
     @Test
-    public void otherMethodsAndEmptyLinesGetNoResponse() throws Exception {
+    public void otherMethodsAndIncompleteLinesGetNoResponse() throws Exception {
         assertEquals("", request("POST /cgi/polling-test HTTP/1.0"));
         assertEquals("", request(""));
+        // A request line with no path is closed too, not left open.
+        assertEquals("", request("GET"));
     }
 
     @Test
