@@ -277,16 +277,16 @@ public class HttpRequestHandler implements Runnable {
     */
    private void processRequest() throws Exception {
       try {
-        String headerLine = br.readLine();
-        logEvent("Processing "+headerLine);
-        if (headerLine != null && !headerLine.equals(CRLF) && !headerLine.equals("")) {
+        String requestLine = br.readLine();
+        logEvent("Processing "+requestLine);
+        if (requestLine != null && !requestLine.equals(CRLF) && !requestLine.equals("")) {
 
-            StringTokenizer s = new StringTokenizer(headerLine);
-            String temp = s.nextToken();
+            StringTokenizer s = new StringTokenizer(requestLine);
+            String method = s.nextToken();
 
             // Only the exact spellings "GET" and "get" are handled. Any other method just closes
             // the connection.
-            if(temp.equals("GET")||temp.equals("get")) {
+            if(method.equals("GET")||method.equals("get")) {
                 String url = s.nextToken();
                 String fileName;
                 String parms;
