@@ -195,7 +195,6 @@ public class HttpRequestHandler implements Runnable {
         try {
             StringTokenizer params = new StringTokenizer(parms,"&");
             String id = "";
-            String message = "";
             String str = "";
             while(params.hasMoreTokens()) {
                 str = params.nextToken();
@@ -207,9 +206,7 @@ public class HttpRequestHandler implements Runnable {
             synchronized (server) {
                 Vector msgs = (Vector)server.messages.get(id);
                 if (msgs != null && !msgs.isEmpty()) {
-                    String text = (String)msgs.remove(0);
-
-                    sendMessage(text);
+                    sendMessage((String)msgs.remove(0));
                 } else {
                     sendMessage("NULL");
                 }

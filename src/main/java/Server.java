@@ -33,7 +33,7 @@ public class Server {
 
     public static void main(String args[]) {
         // The constructor runs the accept loop, so it does not return while the server is running.
-        Server server = new Server();
+        new Server();
     }
 
     public void addUserMessage(String msg) {
